@@ -482,7 +482,7 @@ public final class MainActivity extends FlutterActivity {
         result.notImplemented();
     }
 
-    public static final boolean isResumed() {
+    public static final boolean isActivityResumed() {
         return resumed;
     }
 
@@ -746,7 +746,7 @@ public final class MainActivity extends FlutterActivity {
         }
 
         public final boolean isResumed() {
-            return MainActivity.isResumed();
+            return MainActivity.isActivityResumed();
         }
     }
 }

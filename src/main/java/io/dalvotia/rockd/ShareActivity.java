@@ -30,35 +30,31 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import i1.ByteStreamsKt;
-import i1.CloseableKt;
-import i1.FilesKt__UtilsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import k1.Function0;
-import k1.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import l1.DefaultConstructorMarker;
-import l1.Intrinsics;
-import l1.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import r1.StringsKt__StringsJVMKt;
-import r1.StringsKt___StringsKt;
+import kotlin.text.StringsKt;
 
-import x0.AppStorage;
+import core.AppStorage;
 
-import y0.Lazy;
-import y0.LazyKt__LazyJVMKt;
-import y0.NoWhenBranchMatchedException;
-import y0.Pair;
-import y0.Triple;
-import y0.TuplesKt;
-import y0.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import z0.CollectionsKt__CollectionsJVMKt;
-import z0.CollectionsKt__CollectionsKt;
-import z0.CollectionsKt__IterablesKt;
-import z0.CollectionsKt___CollectionsKt;
-import z0.SetsKt__SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * 「分享」进来的东西，发给另一站魔盒。
@@ -90,7 +86,7 @@ public final class ShareActivity extends Activity {
 
             public TextContent(String text) {
                 super((DefaultConstructorMarker) null);
-                Intrinsics.e(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 this.text = text;
             }
 
@@ -103,7 +99,7 @@ public final class ShareActivity extends Activity {
                     return false;
                 }
                 TextContent other = (TextContent) o;
-                return Intrinsics.a(this.text, other.text);
+                return Intrinsics.areEqual(this.text, other.text);
             }
 
             @Override
@@ -130,7 +126,7 @@ public final class ShareActivity extends Activity {
 
             public ImageContent(File file) {
                 super((DefaultConstructorMarker) null);
-                Intrinsics.e(file, "file");
+                Intrinsics.checkNotNullParameter(file, "file");
                 this.file = file;
             }
 
@@ -143,7 +139,7 @@ public final class ShareActivity extends Activity {
                     return false;
                 }
                 ImageContent other = (ImageContent) o;
-                return Intrinsics.a(this.file, other.file);
+                return Intrinsics.areEqual(this.file, other.file);
             }
 
             @Override
@@ -169,7 +165,7 @@ public final class ShareActivity extends Activity {
 
             public FilesContent(List files) {
                 super((DefaultConstructorMarker) null);
-                Intrinsics.e(files, "files");
+                Intrinsics.checkNotNullParameter(files, "files");
                 this.files = files;
             }
 
@@ -182,7 +178,7 @@ public final class ShareActivity extends Activity {
                     return false;
                 }
                 FilesContent other = (FilesContent) o;
-                return Intrinsics.a(this.files, other.files);
+                return Intrinsics.areEqual(this.files, other.files);
             }
 
             @Override
@@ -204,14 +200,14 @@ public final class ShareActivity extends Activity {
         public static final FileNameMapper INSTANCE = new FileNameMapper();
 
         public final CharSequence nameOf(File it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             String name = it.getName();
-            Intrinsics.d(name, "it.name");
+            Intrinsics.checkNotNullExpressionValue(name, "it.name");
             return name;
         }
 
         @Override
-        public Object j(Object p1) {
+        public Object invoke(Object p1) {
             return nameOf((File) p1);
         }
 
@@ -233,9 +229,9 @@ public final class ShareActivity extends Activity {
         }
 
         @Override
-        public Object e() {
+        public Object invoke() {
             run();
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -255,9 +251,9 @@ public final class ShareActivity extends Activity {
         }
 
         @Override
-        public Object e() {
+        public Object invoke() {
             run();
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -288,7 +284,7 @@ public final class ShareActivity extends Activity {
      * Views are built with the same theme as the dialog, so they match it in both light and night
      * mode.
      */
-    public final Lazy themedContext = LazyKt__LazyJVMKt.a(new ThemedContextProvider());
+    public final Lazy themedContext = LazyKt.lazy(new ThemedContextProvider());
 
     public static final void access$showIdDialog(ShareActivity activity) {
         activity.showIdDialog();
@@ -308,25 +304,25 @@ public final class ShareActivity extends Activity {
      * reason. A thrown lookup takes the same shape, with the exception text as the reason.
      */
     public static final void showSendDialog$lambda$8(final ShareActivity activity, final LinearLayout box, final List recent, final List favorites, final LinearLayout acc) {
-        Intrinsics.e(activity, "this$0");
-        Intrinsics.e(box, "$box");
-        Intrinsics.e(recent, "$recent");
-        Intrinsics.e(favorites, "$fav");
-        Intrinsics.e(acc, "$acc");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(box, "$box");
+        Intrinsics.checkNotNullParameter(recent, "$recent");
+        Intrinsics.checkNotNullParameter(favorites, "$fav");
+        Intrinsics.checkNotNullParameter(acc, "$acc");
         Triple result;
         try {
             ShareHelper shareHelper = ShareHelper.INSTANCE;
             String error = shareHelper.accountError(activity);
-            result = new Triple(error, error == null ? shareHelper.onlineDeviceIds() : SetsKt__SetsKt.b(), error == null ? shareHelper.accountDevices() : TuplesKt.a(null, error));
+            result = new Triple(error, error == null ? shareHelper.onlineDeviceIds() : SetsKt.emptySet(), error == null ? shareHelper.accountDevices() : TuplesKt.to(null, error));
         } catch (Throwable e) {
             Log.w("rockd-share", "拿设备列表：" + e);
-            result = new Triple(String.valueOf(e), SetsKt__SetsKt.b(), TuplesKt.a(null, String.valueOf(e)));
+            result = new Triple(String.valueOf(e), SetsKt.emptySet(), TuplesKt.to(null, String.valueOf(e)));
         }
-        final String str = (String) result.a();
-        final Set set = (Set) result.b();
-        Pair pair = (Pair) result.c();
-        final List list = (List) pair.a();
-        final String str2 = (String) pair.b();
+        final String str = (String) result.getFirst();
+        final Set set = (Set) result.getSecond();
+        Pair pair = (Pair) result.getThird();
+        final List list = (List) pair.getFirst();
+        final String str2 = (String) pair.getSecond();
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -336,12 +332,12 @@ public final class ShareActivity extends Activity {
     }
 
     public static final void showSendDialog$lambda$9(ShareActivity this$0, DialogInterface dialogInterface, int i) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
     public static final void showSendDialog$lambda$10(ShareActivity this$0, DialogInterface dialogInterface) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -350,24 +346,24 @@ public final class ShareActivity extends Activity {
      * which happens after a pick or a cancel.
      */
     public static final void showSendDialog$lambda$8$lambda$12(ShareActivity this$0, LinearLayout box, Set online, List recent, List favorites, List list, LinearLayout acc, String str, String why) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.e(box, "$box");
-        Intrinsics.e(online, "$online");
-        Intrinsics.e(recent, "$recent");
-        Intrinsics.e(favorites, "$fav");
-        Intrinsics.e(acc, "$acc");
-        Intrinsics.e(why, "$why");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(box, "$box");
+        Intrinsics.checkNotNullParameter(online, "$online");
+        Intrinsics.checkNotNullParameter(recent, "$recent");
+        Intrinsics.checkNotNullParameter(favorites, "$fav");
+        Intrinsics.checkNotNullParameter(acc, "$acc");
+        Intrinsics.checkNotNullParameter(why, "$why");
         if (this$0.isFinishing()) {
             return;
         }
         this$0.markOnlineDevices(box, online);
         // Account devices already shown under recent or favourites are left out here.
-        Iterable shown = CollectionsKt___CollectionsKt.w(recent, favorites);
-        Collection collection = new ArrayList(CollectionsKt__IterablesKt.n(shown, 10));
+        Iterable shown = CollectionsKt.plus((Collection) recent, (Iterable) favorites);
+        Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(shown, 10));
         for (Object obj : shown) {
             collection.add(((Device) obj).getId());
         }
-        Set shownIds = CollectionsKt___CollectionsKt.F(collection);
+        Set shownIds = CollectionsKt.toSet(collection);
         List others;
         if (list != null) {
             others = new ArrayList();
@@ -377,7 +373,7 @@ public final class ShareActivity extends Activity {
                 }
             }
         } else {
-            others = CollectionsKt__CollectionsKt.f();
+            others = CollectionsKt.emptyList();
         }
         if (!others.isEmpty()) {
             acc.addView(this$0.createSectionHeader("账号下的"));
@@ -408,9 +404,9 @@ public final class ShareActivity extends Activity {
      * an empty name.
      */
     public static final void showIdDialog$lambda$13(EditText e, ShareActivity this$0, DialogInterface dialogInterface, int i) {
-        Intrinsics.e(e, "$e");
-        Intrinsics.e(this$0, "this$0");
-        String id = StringsKt__StringsJVMKt.n(e.getText().toString(), " ", "", false, 4, null);
+        Intrinsics.checkNotNullParameter(e, "$e");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        String id = StringsKt.replace(e.getText().toString(), " ", "", false);
         if (id.length() > 0) {
             this$0.sendTo(new Device(id, ""));
         }
@@ -427,7 +423,7 @@ public final class ShareActivity extends Activity {
         // The selectable background gives touch feedback. The TypedArray is recycled right after
         // the drawable is taken.
         TypedArray attrs = getThemedContext().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
-        Intrinsics.d(attrs, "ui.obtainStyledAttribute…electableItemBackground))");
+        Intrinsics.checkNotNullExpressionValue(attrs, "ui.obtainStyledAttribute…electableItemBackground))");
         linearLayout.setBackground(attrs.getDrawable(0));
         attrs.recycle();
         linearLayout.setClickable(true);
@@ -452,8 +448,8 @@ public final class ShareActivity extends Activity {
     }
 
     public static final void createRow$lambda$14(Function0 onClick, View it) {
-        Intrinsics.e(onClick, "$onClick");
-        onClick.e();
+        Intrinsics.checkNotNullParameter(onClick, "$onClick");
+        onClick.invoke();
     }
 
     /**
@@ -477,11 +473,11 @@ public final class ShareActivity extends Activity {
         try {
             ShareHelper.INSTANCE.sendFiles(app, p, list);
         } finally {
-            File first = (File) CollectionsKt___CollectionsKt.s(list);
+            File first = (File) CollectionsKt.firstOrNull(list);
             if (first != null) {
                 File parentFile = first.getParentFile();
                 if (parentFile != null) {
-                    FilesKt__UtilsKt.i(parentFile);
+                    FilesKt.deleteRecursively(parentFile);
                 }
             }
         }
@@ -512,7 +508,7 @@ public final class ShareActivity extends Activity {
                     Log.w("rockd-share", "图片转 PNG：" + e);
                     // The fallback sends the same file as a one-item file list. The parent
                     // directory is then handled by sendFiles, not by the image branch below.
-                    sendPayload(app, p, new Content.FilesContent(CollectionsKt__CollectionsJVMKt.b(file)));
+                    sendPayload(app, p, new Content.FilesContent(CollectionsKt.listOf(file)));
                     return;
                 }
                 shareHelper2.showNotice(app, error == null ? "图片放进了 " + p.getLabel() + " 的剪贴板" : "没发出去：" + error, error != null);
@@ -520,7 +516,7 @@ public final class ShareActivity extends Activity {
                 // including when sendImage returned an error.
                 File parentFile = file.getParentFile();
                 if (parentFile != null) {
-                    FilesKt__UtilsKt.i(parentFile);
+                    FilesKt.deleteRecursively(parentFile);
                 }
                 return;
             }
@@ -561,7 +557,7 @@ public final class ShareActivity extends Activity {
                         arrayList.add(obj);
                         break;
                     }
-                    if (Intrinsics.a(((Device) it.next()).getId(), device.getId())) {
+                    if (Intrinsics.areEqual(((Device) it.next()).getId(), device.getId())) {
                         break;
                     }
                 }
@@ -572,16 +568,16 @@ public final class ShareActivity extends Activity {
         final List list = (List) arrayList;
         if (!recent.isEmpty()) {
             linearLayout.addView(createSectionHeader("最近"));
-            Iterator it2 = CollectionsKt___CollectionsKt.A(recent, 8).iterator();
+            Iterator it2 = CollectionsKt.take(recent, 8).iterator();
             while (it2.hasNext()) {
-                linearLayout.addView(createDeviceRow((Device) it2.next(), SetsKt__SetsKt.b()));
+                linearLayout.addView(createDeviceRow((Device) it2.next(), SetsKt.emptySet()));
             }
         }
         if (!list.isEmpty()) {
             linearLayout.addView(createSectionHeader("收藏"));
             Iterator it3 = list.iterator();
             while (it3.hasNext()) {
-                linearLayout.addView(createDeviceRow((Device) it3.next(), SetsKt__SetsKt.b()));
+                linearLayout.addView(createDeviceRow((Device) it3.next(), SetsKt.emptySet()));
             }
         }
         // This placeholder sits above "别的设备", so account rows filled in later appear before the
@@ -616,8 +612,8 @@ public final class ShareActivity extends Activity {
     }
 
     public static final void handleIntent$lambda$19(ShareActivity this$0, Intent intent) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.d(intent, "i");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullExpressionValue(intent, "i");
         this$0.readIntent(intent);
     }
 
@@ -642,12 +638,12 @@ public final class ShareActivity extends Activity {
                 File file = new File(getCacheDir(), "share/" + System.currentTimeMillis());
                 file.mkdirs();
                 Iterable iterable = uris;
-                Collection arrayList = new ArrayList(CollectionsKt__IterablesKt.n(iterable, 10));
+                Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 int index = 0;
                 for (Object obj : iterable) {
                     int next = index + 1;
                     if (index < 0) {
-                        CollectionsKt__CollectionsKt.m();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     arrayList.add(copyUriToFile((Uri) obj, file, index));
                     index = next;
@@ -659,9 +655,9 @@ public final class ShareActivity extends Activity {
                 boolean isImage = list.size() == 1;
                 if (isImage) {
                     String type = intent.getType();
-                    if (!StringsKt__StringsJVMKt.p(type == null ? "" : type, "image/", false, 2, null)) {
+                    if (!StringsKt.startsWith(type == null ? "" : type, "image/", false)) {
                         String type2 = getContentResolver().getType((Uri) uris.get(0));
-                        isImage = StringsKt__StringsJVMKt.p(type2 == null ? "" : type2, "image/", false, 2, null);
+                        isImage = StringsKt.startsWith(type2 == null ? "" : type2, "image/", false);
                     }
                 }
                 this.pending = isImage ? new Content.ImageContent((File) list.get(0)) : new Content.FilesContent(list);
@@ -686,7 +682,7 @@ public final class ShareActivity extends Activity {
     }
 
     public static final void handleIntent$lambda$19$lambda$18(ShareActivity this$0) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.refreshStatus();
     }
 
@@ -706,9 +702,9 @@ public final class ShareActivity extends Activity {
         if (content instanceof Content.TextContent) {
             // Newlines become spaces and the preview stops at 60 characters. A 100-character text
             // shows its first 60 characters followed by "…".
-            String preview = StringsKt__StringsJVMKt.m(((Content.TextContent) content).getText(), '\n', ' ', false, 4, null);
+            String preview = StringsKt.replace(((Content.TextContent) content).getText(), '\n', ' ', false);
             if (preview.length() > 60) {
-                preview = StringsKt___StringsKt.p0(preview, 60) + "…";
+                preview = StringsKt.take(preview, 60) + "…";
             }
             return "文字：" + preview + "（放进对方剪贴板）";
         }
@@ -720,7 +716,7 @@ public final class ShareActivity extends Activity {
         }
         Content.FilesContent filesContent = (Content.FilesContent) content;
         // The ellipsis is added only when there are more than three files.
-        return filesContent.getFiles().size() + " 个文件：" + CollectionsKt___CollectionsKt.v(CollectionsKt___CollectionsKt.A(filesContent.getFiles(), 3), "、", null, null, 0, null, FileNameMapper.INSTANCE, 30, null) + (filesContent.getFiles().size() > 3 ? "…" : "") + "（传到对方「下载」，放进对方剪贴板）";
+        return filesContent.getFiles().size() + " 个文件：" + CollectionsKt.joinToString(CollectionsKt.take(filesContent.getFiles(), 3), "、", "", "", -1, "...", FileNameMapper.INSTANCE) + (filesContent.getFiles().size() > 3 ? "…" : "") + "（传到对方「下载」，放进对方剪贴板）";
     }
 
     public final void refreshStatus() {
@@ -736,14 +732,14 @@ public final class ShareActivity extends Activity {
      */
     public final List extractUris(Intent input) {
         List uris;
-        if (Intrinsics.a(input.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+        if (Intrinsics.areEqual(input.getAction(), "android.intent.action.SEND_MULTIPLE")) {
             uris = input.getParcelableArrayListExtra("android.intent.extra.STREAM");
             if (uris == null) {
-                uris = CollectionsKt__CollectionsKt.f();
+                uris = CollectionsKt.emptyList();
             }
         } else {
             Parcelable parcelableExtra = input.getParcelableExtra("android.intent.extra.STREAM");
-            uris = CollectionsKt__CollectionsKt.i(parcelableExtra instanceof Uri ? (Uri) parcelableExtra : null);
+            uris = CollectionsKt.listOfNotNull(parcelableExtra instanceof Uri ? (Uri) parcelableExtra : null);
         }
         return uris;
     }
@@ -781,10 +777,10 @@ public final class ShareActivity extends Activity {
                     name = null;
                 }
             } catch (Throwable th) {
-                CloseableKt.a(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
-            CloseableKt.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
         }
         if (name == null) {
             String lastPathSegment = uri.getLastPathSegment();
@@ -795,7 +791,7 @@ public final class ShareActivity extends Activity {
             }
         }
         // Replacing '/' keeps the name a single entry inside dir.
-        String safeName = StringsKt__StringsJVMKt.m(name, '/', '_', false, 4, null);
+        String safeName = StringsKt.replace(name, '/', '_', false);
         if (safeName.length() == 0) {
             safeName = "shared_" + seq;
         }
@@ -814,17 +810,17 @@ public final class ShareActivity extends Activity {
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                ByteStreamsKt.b(inputStream, outputStream, 0, 2, null);
+                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
             } catch (Throwable th2) {
-                CloseableKt.a(outputStream, th2);
+                CloseableKt.closeFinally(outputStream, th2);
                 throw th2;
             }
-            CloseableKt.a(outputStream, null);
+            CloseableKt.closeFinally(outputStream, null);
         } catch (Throwable th4) {
-            CloseableKt.a(inputStream, th4);
+            CloseableKt.closeFinally(inputStream, th4);
             throw th4;
         }
-        CloseableKt.a(inputStream, null);
+        CloseableKt.closeFinally(inputStream, null);
         return file;
     }
 
@@ -862,7 +858,7 @@ public final class ShareActivity extends Activity {
         }
 
         @Override
-        public final ContextThemeWrapper e() {
+        public final ContextThemeWrapper invoke() {
             ShareActivity shareActivity = ShareActivity.this;
             return new ContextThemeWrapper(shareActivity, ShareActivity.access$getDialogThemeRes(shareActivity));
         }
@@ -895,7 +891,7 @@ public final class ShareActivity extends Activity {
                 TextView textView = childAt2 instanceof TextView ? (TextView) childAt2 : null;
                 if (textView != null) {
                     boolean online = false;
-                    if (reach.contains(StringsKt__StringsJVMKt.n(textView.getText().toString(), " ", "", false, 4, null))) {
+                    if (reach.contains(StringsKt.replace(textView.getText().toString(), " ", "", false))) {
                         online = true;
                     }
                     if (online) {
@@ -939,7 +935,7 @@ public final class ShareActivity extends Activity {
             // follows at once.
             if (this.readLatch.getCount() > 0) {
                 ShareHelper shareHelper = ShareHelper.INSTANCE;
-                Intrinsics.d(applicationContext, "app");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
                 ShareHelper.showNotice$default(shareHelper, applicationContext, "正在读要发的东西，读完就发给 " + p.getLabel(), false, 4, null);
             }
         }
@@ -952,8 +948,8 @@ public final class ShareActivity extends Activity {
      */
     public static final void sendTo$lambda$23(final ShareActivity this$0, Context app, Device p) {
         try {
-            Intrinsics.e(this$0, "this$0");
-            Intrinsics.e(p, "$p");
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(p, "$p");
             this$0.readLatch.await();
             this$0.runOnUiThread(new Runnable() {
                 @Override
@@ -965,11 +961,11 @@ public final class ShareActivity extends Activity {
             String str = this$0.pendingError;
             if (content == null) {
                 ShareHelper shareHelper = ShareHelper.INSTANCE;
-                Intrinsics.d(app, "app");
+                Intrinsics.checkNotNullExpressionValue(app, "app");
                 shareHelper.showNotice(app, str == null ? "没有能发的东西" : str, true);
                 return;
             }
-            Intrinsics.d(app, "app");
+            Intrinsics.checkNotNullExpressionValue(app, "app");
             this$0.sendSafely(app, p, content);
         } catch (Throwable th) {
             // The wait can throw InterruptedException. It is rethrown unchanged without being
@@ -979,7 +975,7 @@ public final class ShareActivity extends Activity {
     }
 
     public static final void sendTo$lambda$23$lambda$22(ShareActivity this$0) {
-        Intrinsics.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -992,8 +988,8 @@ public final class ShareActivity extends Activity {
         super.onCreate(savedInstanceState);
         AppStorage.INSTANCE.init(this);
         final Intent intent = getIntent();
-        boolean isSend = Intrinsics.a(intent != null ? intent.getAction() : null, "android.intent.action.SEND");
-        boolean isSendMultiple = Intrinsics.a(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
+        boolean isSend = Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND");
+        boolean isSendMultiple = Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
         if (!isSend && !isSendMultiple) {
             finish();
             return;

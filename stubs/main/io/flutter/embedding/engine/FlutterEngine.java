@@ -1,0 +1,23 @@
+// Stand-in for Flutter's FlutterEngine: the Dart side's messenger and the texture renderer.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final FlutterRenderer renderer = new FlutterRenderer();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public FlutterRenderer getRenderer() {
+        return renderer;
+    }
+}

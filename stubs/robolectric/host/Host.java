@@ -84,7 +84,7 @@ public final class Host {
     public static final String HELP = String.join("\n",
             "rockd/<channel> <method> [json]   a Dart call, e.g. rockd/vpn start {\"peer\":\"123456789\",\"routes\":[]}",
             "answer ok|cancel                  answer the consent dialog that is open (VPN, screen capture)",
-            "allow | deny                      answer the permission dialog that is open",
+            "allow [PERMISSION...] | deny      answer the permission dialog that is open (allow: all, or those named)",
             "grant overlay|a11y|<PERMISSION>   the user grants it in the settings",
             "pref <name> true|false            Dart's setting flutter.<name> (float, shot)",
             "peers <json>                      Dart writes peers.json",
@@ -191,6 +191,7 @@ public final class Host {
         String[] p = line.trim().split("\\s+", 3);
         Reply reply = new Reply(p[0] + " " + p[1]);
         dart.dispatch(p[0], new MethodCall(p[1], p.length > 2 ? fromJson(p[2]) : null), reply);
+        pump();
         return reply;
     }
 
@@ -233,12 +234,12 @@ public final class Host {
         }
     }
 
-    static String json(Object value) {
+    public static String json(Object value) {
         Object w = JSONObject.wrap(value);
         return (w instanceof String ? JSONObject.quote((String) w) : String.valueOf(w)).replace("\\/", "/");
     }
 
-    static Object fromJson(String text) {
+    public static Object fromJson(String text) {
         try {
             return plain(new JSONTokener(text).nextValue());
         } catch (JSONException e) {
@@ -427,7 +428,7 @@ public final class Host {
                 break;
             case "allow":
             case "deny":
-                permissions(w[0].equals("allow"));
+                permissions(w[0].equals("allow"), rest);
                 break;
             case "grant":
                 grant(rest);
@@ -490,7 +491,7 @@ public final class Host {
         shadowOf(main.get()).receiveResult(d.intent, ok ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, ok ? new Intent() : null);
     }
 
-    private void permissions(boolean allow) {
+    private void permissions(boolean allow, String only) {
         ShadowActivity.IntentForResult asked = permissionDialog;
         permissionDialog = null;
         if (asked == null) {
@@ -499,9 +500,12 @@ public final class Host {
         }
         String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(app).grantPermissions(names);
+        for (int i = 0; i < names.length; i++) {
+            boolean granted = allow && (only.isEmpty() || only.contains(names[i].replace("android.permission.", "")));
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted) {
+                shadowOf(app).grantPermissions(names[i]);
+            }
         }
         shadowOf(main.get()).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
@@ -716,6 +720,7 @@ public final class Host {
             c.destroy();
         }
         services.clear();
+        pump();
     }
 
     public void print(String line) {

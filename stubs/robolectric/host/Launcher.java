@@ -67,7 +67,6 @@ public final class Launcher {
                 }
             }
             host.shutDown();
-            host.pump();
         }
     }
 }

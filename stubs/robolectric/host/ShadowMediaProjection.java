@@ -45,9 +45,4 @@ public class ShadowMediaProjection {
         }
         callbacks.forEach((callback, handler) -> handler.post(callback::onStop));
     }
-
-    /** The capture's display while it runs. */
-    public VirtualDisplay display() {
-        return stopped ? null : display;
-    }
 }

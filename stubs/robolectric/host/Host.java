@@ -17,9 +17,9 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.database.Cursor;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.net.VpnService;
@@ -49,6 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -368,7 +369,7 @@ public final class Host {
         return changed;
     }
 
-    /** Permission requests show through getLastRequestedPermission. */
+    /** The system's permission dialog, answered with allow or deny. */
     private static boolean isPermissionDialog(Intent intent) {
         return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
     }
@@ -601,8 +602,7 @@ public final class Host {
 
     /** Taps the first row of the share dialog that shows text. */
     public void tap(String text) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        View row = d == null ? null : find(((ShadowAlertDialog) Shadow.extract(d)).getView(), text);
+        View row = inDialog(v -> v.isClickable() && String.join(" ", texts(v)).contains(text));
         if (row == null) {
             print("? no row shows " + text);
             return;
@@ -610,40 +610,30 @@ public final class Host {
         row.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v != null && v.isClickable() && String.join(" ", texts(v)).contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into the ID dialog and presses its send button. */
     public void typeId(String digits) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = d == null ? null : editText(((ShadowAlertDialog) Shadow.extract(d)).getView());
+        EditText field = (EditText) inDialog(v -> v instanceof EditText);
         if (field == null) {
             print("? the ID dialog is not open (tap 填 ID…)");
             return;
         }
         field.setText(digits);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
+    /** The first view of the latest dialog that matches. */
+    private static View inDialog(Predicate<View> match) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : find(((ShadowAlertDialog) Shadow.extract(d)).getView(), match);
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (v != null && match.test(v)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) v).getChildAt(i));
+                View found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -50,12 +50,13 @@ public final class RockdVpnService extends VpnService {
     private void establish(Start start) {
         ParcelFileDescriptor pfd;
         try {
-            Builder builder = new Builder().setSession("rockd " + start.peer).addAddress(ADDRESS, 32);
-            for (Object route : start.routes) {
+            VpnState want = start.state;
+            Builder builder = new Builder().setSession("rockd " + want.getPeer()).addAddress(ADDRESS, 32);
+            for (Object route : want.getRoutes()) {
                 String[] parts = String.valueOf(route).split("/", 2);
                 builder.addRoute(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 32);
             }
-            if (start.exit) {
+            if (want.isExit()) {
                 builder.addRoute("0.0.0.0", 0);
             }
             // The app's own sockets stay outside, or they would loop back into the tunnel.
@@ -70,7 +71,7 @@ public final class RockdVpnService extends VpnService {
             start.callback.invoke(null, "VPN permission not granted");
             return;
         }
-        state = new VpnState(start.peer, start.exit, start.routes);
+        state = start.state;
         start.callback.invoke(pfd.detachFd(), null);
     }
 
@@ -108,16 +109,13 @@ public final class RockdVpnService extends VpnService {
         }
     }
 
+    /** A start waiting for the service: the state it brings up, and whom to answer. */
     private static final class Start {
-        final String peer;
-        final boolean exit;
-        final List routes;
+        final VpnState state;
         final Function2<? super Integer, ? super String, Unit> callback;
 
-        Start(String peer, boolean exit, List routes, Function2<? super Integer, ? super String, Unit> callback) {
-            this.peer = peer;
-            this.exit = exit;
-            this.routes = routes;
+        Start(VpnState state, Function2<? super Integer, ? super String, Unit> callback) {
+            this.state = state;
             this.callback = callback;
         }
     }
@@ -128,7 +126,7 @@ public final class RockdVpnService extends VpnService {
          * traffic. callback gets (fd, null) with the detached descriptor, or (null, why).
          */
         public void startVpn(Context ctx, String peer, boolean exit, List routes, Function2<? super Integer, ? super String, Unit> callback) {
-            starts.add(new Start(peer, exit, routes, callback));
+            starts.add(new Start(new VpnState(peer, exit, routes), callback));
             ctx.startService(new Intent(ctx, RockdVpnService.class));
         }
 

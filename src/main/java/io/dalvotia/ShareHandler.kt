@@ -15,7 +15,8 @@ import java.io.FileOutputStream
  *
  * Shared text and a single shared image are encoded for the clipboard; other
  * `content://` streams are copied into the app's cache dir under their
- * original display names, and those local paths are handed on for file transfer.
+ * original display names (a repeated name gets a number in front), and those local paths
+ * are handed on for file transfer.
  */
 object ShareHandler {
     sealed class ShareResult {
@@ -77,7 +78,10 @@ object ShareHandler {
         for (uri in uris) {
             // Keep only the last path component so a display name cannot escape shareDir.
             val name = File(queryDisplayName(context, uri) ?: "shared_${System.currentTimeMillis()}").name
-            val dest = File(shareDir, name)
+            // A name that an earlier entry already took gets the count staged so far in front,
+            // so no copy overwrites another.
+            var dest = File(shareDir, name)
+            while (dest.exists()) dest = File(shareDir, "${paths.size}_${dest.name}")
             try {
                 context.contentResolver.openInputStream(uri)?.use { input ->
                     FileOutputStream(dest).use { output ->

@@ -544,7 +544,8 @@ public final class ShareActivity extends Activity {
         this.statusView = textView;
         linearLayout.addView(textView);
         ShareHelper shareHelper = ShareHelper.INSTANCE;
-        final List recent = shareHelper.recentDevices(this);
+        // Only the first eight recent devices are shown, and only those count as listed below.
+        final List recent = CollectionsKt.take(shareHelper.recentDevices(this), 8);
         Iterable favorites = shareHelper.favoriteDevices(this);
         Collection arrayList = new ArrayList();
         // Favourites whose id already appears in recent are dropped, so a device is listed once.
@@ -623,6 +624,7 @@ public final class ShareActivity extends Activity {
      * never hangs.
      */
     public final void readIntent(Intent intent) {
+        File file = null;
         try {
             List uris = extractUris(intent);
             CharSequence extraText = intent.getCharSequenceExtra("android.intent.extra.TEXT");
@@ -635,7 +637,7 @@ public final class ShareActivity extends Activity {
                 }
                 // A fresh directory named by the current time in milliseconds keeps two shares
                 // from mixing files.
-                File file = new File(getCacheDir(), "share/" + System.currentTimeMillis());
+                file = new File(getCacheDir(), "share/" + System.currentTimeMillis());
                 file.mkdirs();
                 Iterable iterable = uris;
                 Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
@@ -668,6 +670,10 @@ public final class ShareActivity extends Activity {
             Log.w("rockd-share", "读分享的东西：" + e);
             // The exception's message is shown when it has one, otherwise the exception itself.
             this.pendingError = "读不了分享来的东西：" + (e.getMessage() == null ? e : e.getMessage());
+            // Nothing is sent after a failed read, so the copies made before it go.
+            if (file != null) {
+                FilesKt.deleteRecursively(file);
+            }
         } finally {
             // The latch is released before the status refresh is posted, so the sender can proceed
             // without waiting on the UI thread.

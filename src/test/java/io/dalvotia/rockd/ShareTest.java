@@ -89,18 +89,20 @@ public class ShareTest extends Harness {
     public void theDialogListsRecentsFavouritesAndTheAccountsOtherDevices() throws IOException {
         System.setProperty("rockd.account", "me");
         device("123456789", "Laptop");
-        device("555666777", "");
+        device("100000009", "");
         device("222333444", "Phone");
         StringBuilder recent = new StringBuilder(LAPTOP);
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= 9; i++) {
             recent.append(",{\"id\":\"10000000").append(i).append("\",\"name\":\"\"}");
         }
-        run("peers {\"recent\":[" + recent + "],\"favorites\":[" + LAPTOP + ",{\"id\":\"222333444\",\"name\":\"Phone\"}]}");
+        // Recents past the eighth are not shown, so as a favourite or an account device they are.
+        run("peers {\"recent\":[" + recent + "],\"favorites\":[" + LAPTOP + ",{\"id\":\"222333444\",\"name\":\"Phone\"},"
+                + "{\"id\":\"100000008\",\"name\":\"Tablet\"}]}");
         assertEquals(Arrays.asList("[dialog] 发到哪台设备", "  文字：hi（放进对方剪贴板）", "  最近",
                 "  > Laptop | 123 456 789  ·  在线", "  > 100 000 001 | 100 000 001", "  > 100 000 002 | 100 000 002",
                 "  > 100 000 003 | 100 000 003", "  > 100 000 004 | 100 000 004", "  > 100 000 005 | 100 000 005",
                 "  > 100 000 006 | 100 000 006", "  > 100 000 007 | 100 000 007", "  收藏", "  > Phone | 222 333 444  ·  在线",
-                "  账号下的", "  > 555 666 777 | 555 666 777  ·  在线", "  别的设备", "  > 填 ID…"), share("text hi"));
+                "  > Tablet | 100 000 008", "  账号下的", "  > 100 000 009 | 100 000 009  ·  在线", "  别的设备", "  > 填 ID…"), share("text hi"));
     }
 
     @Test

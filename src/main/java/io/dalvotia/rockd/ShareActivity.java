@@ -569,7 +569,7 @@ public final class ShareActivity extends Activity {
         final List list = (List) arrayList;
         if (!recent.isEmpty()) {
             linearLayout.addView(createSectionHeader("最近"));
-            Iterator it2 = CollectionsKt.take(recent, 8).iterator();
+            Iterator it2 = recent.iterator();
             while (it2.hasNext()) {
                 linearLayout.addView(createDeviceRow((Device) it2.next(), SetsKt.emptySet()));
             }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -250,8 +251,8 @@ public final class MainActivity extends FlutterActivity {
         String[] strArr = permissions;
         ArrayList arrayList = new ArrayList();
         for (String p : strArr) {
-            // 0 is PERMISSION_GRANTED; only the permissions still missing are requested.
-            if (this$0.checkSelfPermission(p) != 0) {
+            // Only the permissions still missing are requested.
+            if (this$0.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add(p);
             }
         }
@@ -424,8 +425,7 @@ public final class MainActivity extends FlutterActivity {
                     result.success(Boolean.valueOf(TouchService.companion.isServiceEnabled(this$0)));
                     return;
                 case "openA11y":
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    this$0.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS").addFlags(268435456));
+                    this$0.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     result.success(null);
                     return;
                 case "shotPermission":
@@ -445,7 +445,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "openOverlaySettings":
                     // The "package:" URI opens the overlay page for this app only.
-                    this$0.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this$0.getPackageName())).addFlags(268435456));
+                    this$0.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this$0.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     result.success(null);
                     return;
                 case "dir":
@@ -467,7 +467,7 @@ public final class MainActivity extends FlutterActivity {
                         // A missing url becomes an empty Uri; a failed startActivity is reported
                         // as an "open" error.
                         Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url == null ? "" : url));
-                        this$0.startActivity(it.addFlags(268435456));
+                        this$0.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         result.success(null);
                         return;
                     } catch (Exception e) {
@@ -555,15 +555,15 @@ public final class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // ActivityResultHelper sees the result first; if it consumes it, the VPN branch is
         // skipped.
-        if (((activityResultHelper == null || !activityResultHelper.handleActivityResult(requestCode, resultCode, data)) ? 0 : 1) != 0) {
+        if (activityResultHelper != null && activityResultHelper.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
         // Request code 8 is the VPN consent dialog started by "prepare".
         if (requestCode == 8) {
             MethodChannel.Result result = this.vpnPermissionResult;
             if (result != null) {
-                // -1 is Activity.RESULT_OK; a cancelled dialog or any other code answers false.
-                result.success(Boolean.valueOf(resultCode == -1));
+                // A cancelled dialog or any other code than RESULT_OK answers false.
+                result.success(Boolean.valueOf(resultCode == RESULT_OK));
             }
             this.vpnPermissionResult = null;
         }
@@ -577,7 +577,7 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         // Notification permission exists only from API 33; request code 1 has no branch in
         // onRequestPermissionsResult, so its outcome is not reported to Dart.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
     }
@@ -666,9 +666,8 @@ public final class MainActivity extends FlutterActivity {
                             break;
                         } else {
                             int it = grantResults[index];
-                            // 0 is PERMISSION_GRANTED; the first refused entry makes the answer
-                            // false.
-                            if (!(it == 0)) {
+                            // The first refused entry makes the answer false.
+                            if (!(it == PackageManager.PERMISSION_GRANTED)) {
                                 break;
                             } else {
                                 index++;
@@ -686,7 +685,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == 9) {
             MethodChannel.Result result2 = this.shotPermissionResult;
             if (result2 != null) {
-                // Same rule as code 7: empty means refused, and every entry must be 0.
+                // Same rule as code 7: empty means refused, and every entry must be granted.
                 if (!(grantResults.length == 0)) {
                     int index2 = 0;
                     boolean z5 = false;
@@ -697,7 +696,7 @@ public final class MainActivity extends FlutterActivity {
                             break;
                         } else {
                             int it2 = grantResults[index2];
-                            if (!(it2 == 0)) {
+                            if (!(it2 == PackageManager.PERMISSION_GRANTED)) {
                                 break;
                             } else {
                                 index2++;
@@ -722,15 +721,15 @@ public final class MainActivity extends FlutterActivity {
     public final void showAskNotification(String title, String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
         // Notification channels exist from API 26; creating one that already exists is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSetup.create();
-            // Importance 4 is IMPORTANCE_HIGH, so the request can show as a heads-up notification.
-            nm.createNotificationChannel(NotificationChannels.create("rockd-ask", "有设备要连本机", 4));
+            // IMPORTANCE_HIGH lets the request show as a heads-up notification.
+            nm.createNotificationChannel(NotificationChannels.create("rockd-ask", "有设备要连本机", NotificationManager.IMPORTANCE_HIGH));
         }
 
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, which brings back the running activity instead of
-        // stacking a new one; 67108864 is FLAG_IMMUTABLE, required for PendingIntents from API 31.
-        PendingIntent intent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).addFlags(536870912), 67108864);
+        // FLAG_ACTIVITY_SINGLE_TOP brings back the running activity instead of stacking a new one;
+        // FLAG_IMMUTABLE is required for PendingIntents from API 31.
+        PendingIntent intent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         Notification notif = RockdService.companion.builder(this, "rockd-ask").setSmallIcon(Icons.SMALL_ICON).setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).build();
         Intrinsics.checkNotNullExpressionValue(notif, "RockdService.builder(thi…rue)\n            .build()");
         // Id 2 means a new request replaces the previous one instead of adding another.

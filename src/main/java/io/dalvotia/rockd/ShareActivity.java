@@ -5,14 +5,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 
 import kotlin.jvm.functions.Function0;
@@ -418,7 +423,7 @@ public final class ShareActivity extends Activity {
      */
     public final View createRow(String title, String sub, final Function0 onClick) {
         LinearLayout linearLayout = new LinearLayout(getThemedContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dpToPx(4), dpToPx(10), dpToPx(4), dpToPx(10));
         // The selectable background gives touch feedback. The TypedArray is recycled right after
         // the drawable is taken.
@@ -435,12 +440,12 @@ public final class ShareActivity extends Activity {
         });
         TextView textView = new TextView(getThemedContext());
         textView.setText(title);
-        textView.setTextSize(2, 16.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         linearLayout.addView(textView);
         if (sub.length() > 0) {
             TextView textView2 = new TextView(getThemedContext());
             textView2.setText(sub);
-            textView2.setTextSize(2, 13.0f);
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
             textView2.setAlpha(0.6f);
             linearLayout.addView(textView2);
         }
@@ -535,11 +540,11 @@ public final class ShareActivity extends Activity {
      */
     public final void showSendDialog() {
         final LinearLayout linearLayout = new LinearLayout(getThemedContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dpToPx(20), dpToPx(4), dpToPx(20), dpToPx(8));
         TextView textView = new TextView(getThemedContext());
         textView.setText(getStatusText());
-        textView.setTextSize(2, 14.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         textView.setAlpha(0.8f);
         this.statusView = textView;
         linearLayout.addView(textView);
@@ -584,7 +589,7 @@ public final class ShareActivity extends Activity {
         // This placeholder sits above "别的设备", so account rows filled in later appear before the
         // manual-ID row.
         final LinearLayout linearLayout2 = new LinearLayout(getThemedContext());
-        linearLayout2.setOrientation(1);
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
         this.accountBox = linearLayout2;
         linearLayout.addView(linearLayout2);
         linearLayout.addView(createSectionHeader("别的设备"));
@@ -752,14 +757,13 @@ public final class ShareActivity extends Activity {
 
     public final void showIdDialog() {
         final EditText editText = new EditText(getThemedContext());
-        // Input type 2 is the numeric class, and gravity 17 centres the text.
-        editText.setInputType(2);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setHint("对方的 ID（9 位数）");
-        editText.setGravity(17);
+        editText.setGravity(Gravity.CENTER);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogThemeRes()).setTitle("发到哪个 ID");
         LinearLayout layout = new LinearLayout(getThemedContext());
         layout.setPadding(dpToPx(20), dpToPx(8), dpToPx(20), 0);
-        layout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         builder.setView(layout).setPositiveButton("发", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -816,7 +820,7 @@ public final class ShareActivity extends Activity {
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
+                ByteStreamsKt.copyTo(inputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
             } catch (Throwable th2) {
                 CloseableKt.closeFinally(outputStream, th2);
                 throw th2;
@@ -835,7 +839,7 @@ public final class ShareActivity extends Activity {
      * 27 px.
      */
     public final int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public final int getDialogThemeRes() {
@@ -843,10 +847,10 @@ public final class ShareActivity extends Activity {
     }
 
     /**
-     * 48 masks the night bits of uiMode, and 32 is the night-yes value.
+     * True when the night bits of uiMode say night.
      */
     public final boolean isNightMode() {
-        return (getResources().getConfiguration().uiMode & 48) == 32;
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -871,13 +875,13 @@ public final class ShareActivity extends Activity {
     }
 
     /**
-     * Typeface style 1 is bold.
+     * A bold, dimmed title that starts a section of rows.
      */
     public final TextView createSectionHeader(String title) {
         TextView textView = new TextView(getThemedContext());
         textView.setText(title);
-        textView.setTextSize(2, 13.0f);
-        textView.setTypeface(textView.getTypeface(), 1);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         textView.setAlpha(0.7f);
         textView.setPadding(dpToPx(4), dpToPx(14), dpToPx(4), dpToPx(4));
         return textView;

@@ -52,17 +52,6 @@ public final class CameraController {
     private CameraController() {
     }
 
-    /** Kotlin's default-argument bridge for post(token, delayMs = 0, block). */
-    public static void post$default(CameraController self, Object token, Long delayMs, Function0<Unit> block, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            token = null;
-        }
-        if ((mask & 2) != 0) {
-            delayMs = 0L;
-        }
-        self.post(token, delayMs, block);
-    }
-
     /** Queues block on the camera thread, after the camera work queued before it. */
     public void post(Object token, long delayMs, Function0<Unit> block) {
         handler().postAtTime(block::invoke, token, SystemClock.uptimeMillis() + delayMs);

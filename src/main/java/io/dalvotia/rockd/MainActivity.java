@@ -81,7 +81,7 @@ public final class MainActivity extends FlutterActivity {
                     this$0.previewProducer = null;
                     // The release is queued through CameraController, and then the producer is
                     // released on the UI thread.
-                    CameraController.post$default(CameraController.INSTANCE, null, null, new Function0<Unit>() {
+                    CameraController.INSTANCE.post(null, 0, new Function0<Unit>() {
                         public final void releaseOnUiThread() {
                             this$0.runOnUiThread(new Runnable() {
                                 public final void run() {
@@ -97,7 +97,7 @@ public final class MainActivity extends FlutterActivity {
                             this.releaseOnUiThread();
                             return Unit.INSTANCE;
                         }
-                    }, 2, null);
+                    });
                     result.success(null);
                     return;
                 case "cameraOn":
@@ -600,7 +600,7 @@ public final class MainActivity extends FlutterActivity {
         // The preview producer is detached and released the same way as in "previewStop".
         final TextureRegistry.SurfaceProducer producer = this.previewProducer;
         this.previewProducer = null;
-        CameraController.post$default(CameraController.INSTANCE, null, null, new Function0<Unit>() {
+        CameraController.INSTANCE.post(null, 0, new Function0<Unit>() {
             public final void releaseOnUiThread() {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public final void run() {
@@ -616,7 +616,7 @@ public final class MainActivity extends FlutterActivity {
                 releaseOnUiThread();
                 return Unit.INSTANCE;
             }
-        }, 2, null);
+        });
         RockdVpnService.Companion companion2 = RockdVpnService.companion;
         // Clear the VPN stop callback only if it is still this instance's listener, so a newer
         // activity's listener is not removed when an older instance is destroyed.

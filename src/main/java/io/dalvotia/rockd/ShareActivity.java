@@ -946,7 +946,7 @@ public final class ShareActivity extends Activity {
             if (this.readLatch.getCount() > 0) {
                 ShareHelper shareHelper = ShareHelper.INSTANCE;
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
-                ShareHelper.showNotice$default(shareHelper, applicationContext, "正在读要发的东西，读完就发给 " + p.getLabel(), false, 4, null);
+                shareHelper.showNotice(applicationContext, "正在读要发的东西，读完就发给 " + p.getLabel(), false);
             }
         }
     }

@@ -135,12 +135,4 @@ public final class ShareHelper {
     public void showNotice(Context ctx, String text, boolean error) {
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, text, error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
-
-    /** Kotlin's default-argument bridge for showNotice(ctx, text, error = false). */
-    public static void showNotice$default(ShareHelper self, Context ctx, String text, boolean error, int mask, Object marker) {
-        if ((mask & 4) != 0) {
-            error = false;
-        }
-        self.showNotice(ctx, text, error);
-    }
 }

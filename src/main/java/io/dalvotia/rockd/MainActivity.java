@@ -66,7 +66,7 @@ public final class MainActivity extends FlutterActivity {
     public final HashMap audioSessions = new HashMap();
     public Function2 vpnStateListener;
 
-    public static final void handleVideoCall$lambda$1(FlutterEngine flutterEngine, final MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
+    public static final void handleVideoCall(FlutterEngine flutterEngine, final MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(flutterEngine, "$flutterEngine");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(call, "call");
@@ -230,7 +230,7 @@ public final class MainActivity extends FlutterActivity {
         result.notImplemented();
     }
 
-    public static final void handlePadCall$lambda$3(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    public static final void handlePadCall(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
@@ -271,7 +271,7 @@ public final class MainActivity extends FlutterActivity {
         result.success(true);
     }
 
-    public static final void handleVpnCall$lambda$6(MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
+    public static final void handleVpnCall(MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
@@ -359,7 +359,7 @@ public final class MainActivity extends FlutterActivity {
         return MapsKt.mapOf(TuplesKt.to("shot", shotHelper.isActive(this)), TuplesKt.to("shot_perm", shotHelper.isGranted(this)), TuplesKt.to("float", overlayHelper.isActive(this)), TuplesKt.to("overlay_perm", overlayHelper.isGranted(this)));
     }
 
-    public static final void handleHostCall$lambda$0(final MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
+    public static final void handleHostCall(final MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
@@ -516,7 +516,7 @@ public final class MainActivity extends FlutterActivity {
         channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result r) {
-                MainActivity.handleVpnCall$lambda$6(MainActivity.this, call, r);
+                MainActivity.handleVpnCall(MainActivity.this, call, r);
             }
         });
     }
@@ -532,19 +532,19 @@ public final class MainActivity extends FlutterActivity {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rockd/host").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result r) {
-                MainActivity.handleHostCall$lambda$0(MainActivity.this, call, r);
+                MainActivity.handleHostCall(MainActivity.this, call, r);
             }
         });
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rockd/video").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result r) {
-                MainActivity.handleVideoCall$lambda$1(flutterEngine, MainActivity.this, call, r);
+                MainActivity.handleVideoCall(flutterEngine, MainActivity.this, call, r);
             }
         });
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rockd/pad").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result r) {
-                MainActivity.handlePadCall$lambda$3(MainActivity.this, call, r);
+                MainActivity.handlePadCall(MainActivity.this, call, r);
             }
         });
     }

@@ -308,7 +308,7 @@ public final class ShareActivity extends Activity {
      * are skipped. The result always carries an empty online set and a null list paired with the
      * reason. A thrown lookup takes the same shape, with the exception text as the reason.
      */
-    public static final void showSendDialog$lambda$8(final ShareActivity activity, final LinearLayout box, final List recent, final List favorites, final LinearLayout acc) {
+    public static final void lookUpAccountDevices(final ShareActivity activity, final LinearLayout box, final List recent, final List favorites, final LinearLayout acc) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(box, "$box");
         Intrinsics.checkNotNullParameter(recent, "$recent");
@@ -331,17 +331,17 @@ public final class ShareActivity extends Activity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                ShareActivity.showSendDialog$lambda$8$lambda$12(activity, box, set, recent, favorites, list, acc, str, str2);
+                ShareActivity.showAccountDevices(activity, box, set, recent, favorites, list, acc, str, str2);
             }
         });
     }
 
-    public static final void showSendDialog$lambda$9(ShareActivity this$0, DialogInterface dialogInterface, int i) {
+    public static final void onCancelClick(ShareActivity this$0, DialogInterface dialogInterface, int i) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
-    public static final void showSendDialog$lambda$10(ShareActivity this$0, DialogInterface dialogInterface) {
+    public static final void onDialogCancel(ShareActivity this$0, DialogInterface dialogInterface) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
@@ -350,7 +350,7 @@ public final class ShareActivity extends Activity {
      * Runs on the UI thread with the lookup result. It does nothing if the activity is finishing,
      * which happens after a pick or a cancel.
      */
-    public static final void showSendDialog$lambda$8$lambda$12(ShareActivity this$0, LinearLayout box, Set online, List recent, List favorites, List list, LinearLayout acc, String str, String why) {
+    public static final void showAccountDevices(ShareActivity this$0, LinearLayout box, Set online, List recent, List favorites, List list, LinearLayout acc, String str, String why) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(box, "$box");
         Intrinsics.checkNotNullParameter(online, "$online");
@@ -408,7 +408,7 @@ public final class ShareActivity extends Activity {
      * Spaces are stripped from the typed id. An empty entry does nothing. The device is built with
      * an empty name.
      */
-    public static final void showIdDialog$lambda$13(EditText e, ShareActivity this$0, DialogInterface dialogInterface, int i) {
+    public static final void onIdEntered(EditText e, ShareActivity this$0, DialogInterface dialogInterface, int i) {
         Intrinsics.checkNotNullParameter(e, "$e");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         String id = StringsKt.replace(e.getText().toString(), " ", "", false);
@@ -435,7 +435,7 @@ public final class ShareActivity extends Activity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ShareActivity.createRow$lambda$14(onClick, view);
+                ShareActivity.onRowClick(onClick, view);
             }
         });
         TextView textView = new TextView(getThemedContext());
@@ -452,7 +452,7 @@ public final class ShareActivity extends Activity {
         return linearLayout;
     }
 
-    public static final void createRow$lambda$14(Function0 onClick, View it) {
+    public static final void onRowClick(Function0 onClick, View it) {
         Intrinsics.checkNotNullParameter(onClick, "$onClick");
         onClick.invoke();
     }
@@ -600,24 +600,24 @@ public final class ShareActivity extends Activity {
         this.dialog = new AlertDialog.Builder(this, getDialogThemeRes()).setTitle("发到哪台设备").setView(scrollView).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                ShareActivity.showSendDialog$lambda$9(ShareActivity.this, dialogInterface, i);
+                ShareActivity.onCancelClick(ShareActivity.this, dialogInterface, i);
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                ShareActivity.showSendDialog$lambda$10(ShareActivity.this, dialogInterface);
+                ShareActivity.onDialogCancel(ShareActivity.this, dialogInterface);
             }
         }).show();
         Thread thread = new Thread(new Runnable() {
             @Override
             public final void run() {
-                ShareActivity.showSendDialog$lambda$8(ShareActivity.this, linearLayout, recent, list, linearLayout2);
+                ShareActivity.lookUpAccountDevices(ShareActivity.this, linearLayout, recent, list, linearLayout2);
             }
         });
         thread.start();
     }
 
-    public static final void handleIntent$lambda$19(ShareActivity this$0, Intent intent) {
+    public static final void handleIntent(ShareActivity this$0, Intent intent) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullExpressionValue(intent, "i");
         this$0.readIntent(intent);
@@ -686,13 +686,13 @@ public final class ShareActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    ShareActivity.handleIntent$lambda$19$lambda$18(ShareActivity.this);
+                    ShareActivity.onIntentRead(ShareActivity.this);
                 }
             });
         }
     }
 
-    public static final void handleIntent$lambda$19$lambda$18(ShareActivity this$0) {
+    public static final void onIntentRead(ShareActivity this$0) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.refreshStatus();
     }
@@ -767,7 +767,7 @@ public final class ShareActivity extends Activity {
         builder.setView(layout).setPositiveButton("发", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                ShareActivity.showIdDialog$lambda$13(editText, ShareActivity.this, dialogInterface, i);
+                ShareActivity.onIdEntered(editText, ShareActivity.this, dialogInterface, i);
             }
         }).setNegativeButton("取消", null).show();
     }
@@ -938,7 +938,7 @@ public final class ShareActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    ShareActivity.sendTo$lambda$23(ShareActivity.this, applicationContext, p);
+                    ShareActivity.sendWhenRead(ShareActivity.this, applicationContext, p);
                 }
             }).start();
             // A notice appears only while the reader thread is still running. Otherwise the send
@@ -956,7 +956,7 @@ public final class ShareActivity extends Activity {
      * closes the activity, then sends. If nothing was read, it shows the stored error, or a
      * generic message when there is none.
      */
-    public static final void sendTo$lambda$23(final ShareActivity this$0, Context app, Device p) {
+    public static final void sendWhenRead(final ShareActivity this$0, Context app, Device p) {
         try {
             Intrinsics.checkNotNullParameter(this$0, "this$0");
             Intrinsics.checkNotNullParameter(p, "$p");
@@ -964,7 +964,7 @@ public final class ShareActivity extends Activity {
             this$0.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    ShareActivity.sendTo$lambda$23$lambda$22(this$0);
+                    ShareActivity.finishAfterRead(this$0);
                 }
             });
             Content content = this$0.pending;
@@ -984,7 +984,7 @@ public final class ShareActivity extends Activity {
         }
     }
 
-    public static final void sendTo$lambda$23$lambda$22(ShareActivity this$0) {
+    public static final void finishAfterRead(ShareActivity this$0) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
@@ -1007,7 +1007,7 @@ public final class ShareActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                ShareActivity.handleIntent$lambda$19(ShareActivity.this, intent);
+                ShareActivity.handleIntent(ShareActivity.this, intent);
             }
         }).start();
         showSendDialog();

@@ -283,16 +283,14 @@ public final class MainActivity extends FlutterActivity {
                     result.success(null);
                     return;
                 case "start":
-                    RockdVpnService.Companion companion2 = RockdVpnService.companion;
-                    String str2 = (String) call.argument("peer");
+                    String peer = call.argument("peer");
                     // A missing peer is sent as an empty string and missing routes as an empty
                     // list.
-                    String str3 = str2 == null ? "" : str2;
-                    boolean z = Intrinsics.areEqual(call.argument("exit"), true);
-                    List list = (List) call.argument("routes");
+                    boolean exit = Intrinsics.areEqual(call.argument("exit"), true);
+                    List routes = call.argument("routes");
                     // The Dart call is answered from this callback, not on return: with the file
                     // descriptor on success, or with an "establish" error and the reason.
-                    companion2.startVpn(this$0, str3, z, list == null ? CollectionsKt.emptyList() : list, new Function2<Integer, String, Unit>() {
+                    RockdVpnService.companion.startVpn(this$0, peer == null ? "" : peer, exit, routes == null ? CollectionsKt.emptyList() : routes, new Function2<Integer, String, Unit>() {
                         @Override
                         public Unit invoke(Integer fd, String why) {
                             if (fd != null) {
@@ -376,16 +374,16 @@ public final class MainActivity extends FlutterActivity {
                     result.success(docsHelper.openInFilesApp(this$0, str2 == null ? "" : str2));
                     return;
                 case "docsProbe":
-                    final String str3 = (String) call.argument("peer");
-                    final String str4 = str3 == null ? "" : str3;
-                    final String str5 = (String) call.argument("path");
-                    final String str6 = str5 == null ? "" : str5;
+                    String peerArgument = call.argument("peer");
+                    final String peer = peerArgument == null ? "" : peerArgument;
+                    String pathArgument = call.argument("path");
+                    final String path = pathArgument == null ? "" : pathArgument;
                     // The probe talks to the peer, so it runs off the UI thread and reports back on it.
                     new Thread(new Runnable() {
                         public final void run() {
                             String json;
                             try {
-                                json = RemoteDocs.companion.probe(this$0, str4, str6);
+                                json = RemoteDocs.companion.probe(this$0, peer, path);
                             } catch (Throwable th) {
                                 try {
                                     // A failed probe is still answered with success, carrying a
@@ -411,14 +409,13 @@ public final class MainActivity extends FlutterActivity {
                     result.success(null);
                     return;
                 case "notifyAsk":
-                    String str7 = (String) call.argument("title");
-                    String title = str7 == null ? "" : str7;
-                    String str8 = (String) call.argument("text");
-                    this$0.showAskNotification(title, str8 == null ? "" : str8);
+                    String title = call.argument("title");
+                    String text = call.argument("text");
+                    this$0.showAskNotification(title == null ? "" : title, text == null ? "" : text);
                     result.success(null);
                     return;
                 case "cancelAsk":
-                    ((NotificationManager) this$0.getSystemService(NotificationManager.class)).cancel(2);
+                    this$0.getSystemService(NotificationManager.class).cancel(2);
                     result.success(null);
                     return;
                 case "a11y":
@@ -431,7 +428,7 @@ public final class MainActivity extends FlutterActivity {
                 case "shotPermission":
                     ShotPermissionHelper helper = ShotPermissionHelper.INSTANCE;
                     if (helper.isGranted(this$0)) {
-                        result.success((Object) true);
+                        result.success(true);
                         return;
                     }
                     // A pending screenshot-permission call is answered with false before the new
@@ -645,9 +642,9 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean z2 = false;
+        boolean shotGranted = false;
         ActivityResultHelper activityResultHelper = this.activityResultHelper;
-        boolean z3 = false;
+        boolean callGranted = false;
         // Request codes that ActivityResultHelper owns are finished there and not checked below.
         if (activityResultHelper != null && activityResultHelper.handlePermissions(requestCode)) {
             return;
@@ -659,10 +656,9 @@ public final class MainActivity extends FlutterActivity {
                 // An empty grant array, as when the request is interrupted, counts as a refusal.
                 if (!(grantResults.length == 0)) {
                     int index = 0;
-                    boolean z4 = false;
                     while (true) {
                         if (index >= grantResults.length) {
-                            z4 = true;
+                            callGranted = true;
                             break;
                         } else {
                             int it = grantResults[index];
@@ -674,9 +670,8 @@ public final class MainActivity extends FlutterActivity {
                             }
                         }
                     }
-                    z3 = z4;
                 }
-                result.success(Boolean.valueOf(z3));
+                result.success(Boolean.valueOf(callGranted));
             }
             // The pending result is cleared even when none was waiting, so a late duplicate
             // callback cannot reply twice.
@@ -688,11 +683,10 @@ public final class MainActivity extends FlutterActivity {
                 // Same rule as code 7: empty means refused, and every entry must be granted.
                 if (!(grantResults.length == 0)) {
                     int index2 = 0;
-                    boolean z5 = false;
 
                     while (true) {
                         if (index2 >= grantResults.length) {
-                            z5 = true;
+                            shotGranted = true;
                             break;
                         } else {
                             int it2 = grantResults[index2];
@@ -703,9 +697,8 @@ public final class MainActivity extends FlutterActivity {
                             }
                         }
                     }
-                    z2 = z5;
                 }
-                result2.success(Boolean.valueOf(z2));
+                result2.success(Boolean.valueOf(shotGranted));
             }
             this.shotPermissionResult = null;
         }
@@ -719,7 +712,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void showAskNotification(String title, String text) {
-        NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager nm = getSystemService(NotificationManager.class);
         // Notification channels exist from API 26; creating one that already exists is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSetup.create();

@@ -323,15 +323,15 @@ public final class ShareActivity extends Activity {
             Log.w("rockd-share", "拿设备列表：" + e);
             result = new Triple(String.valueOf(e), SetsKt.emptySet(), TuplesKt.to(null, String.valueOf(e)));
         }
-        final String str = (String) result.getFirst();
-        final Set set = (Set) result.getSecond();
+        final String error = (String) result.getFirst();
+        final Set online = (Set) result.getSecond();
         Pair pair = (Pair) result.getThird();
-        final List list = (List) pair.getFirst();
-        final String str2 = (String) pair.getSecond();
+        final List accountDevices = (List) pair.getFirst();
+        final String why = (String) pair.getSecond();
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                ShareActivity.showAccountDevices(activity, box, set, recent, favorites, list, acc, str, str2);
+                ShareActivity.showAccountDevices(activity, box, online, recent, favorites, accountDevices, acc, error, why);
             }
         });
     }
@@ -350,7 +350,7 @@ public final class ShareActivity extends Activity {
      * Runs on the UI thread with the lookup result. It does nothing if the activity is finishing,
      * which happens after a pick or a cancel.
      */
-    public static final void showAccountDevices(ShareActivity this$0, LinearLayout box, Set online, List recent, List favorites, List list, LinearLayout acc, String str, String why) {
+    public static final void showAccountDevices(ShareActivity this$0, LinearLayout box, Set online, List recent, List favorites, List accountDevices, LinearLayout acc, String error, String why) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(box, "$box");
         Intrinsics.checkNotNullParameter(online, "$online");
@@ -370,9 +370,9 @@ public final class ShareActivity extends Activity {
         }
         Set shownIds = CollectionsKt.toSet(collection);
         List others;
-        if (list != null) {
+        if (accountDevices != null) {
             others = new ArrayList();
-            for (Object obj : list) {
+            for (Object obj : accountDevices) {
                 if (!shownIds.contains(((Device) obj).getId())) {
                     others.add(obj);
                 }
@@ -386,7 +386,7 @@ public final class ShareActivity extends Activity {
             while (it2.hasNext()) {
                 acc.addView(this$0.createDeviceRow((Device) it2.next(), online));
             }
-        } else if (list == null && str != null) {
+        } else if (accountDevices == null && error != null) {
             acc.addView(this$0.createSectionHeader("账号下的"));
             TextView textView = new TextView(this$0.getThemedContext());
             textView.setText(why);

@@ -12,7 +12,7 @@ public final class ChannelSetup {
     }
 
     public static void create() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         Context ctx = AppStorage.INSTANCE.getContext();

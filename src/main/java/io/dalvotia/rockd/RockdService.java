@@ -27,8 +27,7 @@ public final class RockdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 67108864 is FLAG_IMMUTABLE, as for the ask notification.
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = companion.builder(this, ChannelSetup.SERVICE_CHANNEL).setSmallIcon(Icons.SMALL_ICON)
                 .setContentTitle("rockd").setContentText("在后台运行，别的设备能连过来").setContentIntent(open).setOngoing(true).build();
         startForeground(NOTIFICATION_ID, notification);
@@ -43,7 +42,7 @@ public final class RockdService extends Service {
     public static final class Companion {
         public void start(Context ctx) {
             Intent intent = new Intent(ctx, RockdService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
@@ -52,7 +51,7 @@ public final class RockdService extends Service {
 
         /** A notification builder on channelId (channels exist from API 26). */
         public Notification.Builder builder(Context ctx, String channelId) {
-            return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, channelId) : new Notification.Builder(ctx);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, channelId) : new Notification.Builder(ctx);
         }
     }
 }
